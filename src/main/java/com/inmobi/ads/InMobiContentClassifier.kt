@@ -117,7 +117,7 @@ public constructor(listener: InMobiContentClassifierListener) {
         // If the store returns another type, this cast throws, and classifyContent turns that into
         // INTERNAL_ERROR.
         val config = (intel as IntelligenceConfig).onDeviceMl.contentClassifier
-        if (!config.isFeatureEnabled) {
+        if (!config.featureEnabled) {
             reportFailure(
                 InMobiContentClassificationError.FEATURE_DISABLED,
                 "Content classification is not enabled for this app. Contact your InMobi account manager.",
@@ -138,8 +138,8 @@ public constructor(listener: InMobiContentClassifierListener) {
         // content makes sanitizeContentItems return null.
         val sanitized = sanitizeContentItems(
             rawContent = content,
-            maxContentItems = config.pub.maxContentItems,
-            maxCharactersPerItem = config.pub.maxCharactersPerItem,
+            maxContentItems = config.pub.maxContentEntries,
+            maxCharactersPerItem = config.pub.maxCharsPerEntry,
         )
 
         // Reject only after the bounded collection is sanitized. An item like "!" is dropped as
