@@ -113,10 +113,10 @@ public constructor(listener: InMobiContentClassifierListener) {
         }
 
         RemoteConfigLoader.ensureLoaded()
-        val intel = ConfigRegistry.store.get(IntelligenceConfig::class.java)
         // If the store returns another type, this cast throws, and classifyContent turns that into
         // INTERNAL_ERROR.
-        val config = (intel as IntelligenceConfig).onDeviceMl.contentClassifier
+        val config =
+            (ConfigRegistry.store.get(IntelligenceConfig::class.java) as IntelligenceConfig).onDeviceMl.contentClassifier
         if (!config.featureEnabled) {
             reportFailure(
                 InMobiContentClassificationError.FEATURE_DISABLED,
@@ -245,18 +245,13 @@ public constructor(listener: InMobiContentClassifierListener) {
         // is disabled, unsupported or not recently confirmed.
         if (config.isGeminiEnabled) {
             if (GeminiModelStatus.isSupported) {
-                val available: Boolean
-                if (!GeminiModelStatus.isSupported) {
-                    available = false
-                } else {
-                    // Trust a recent confirmation; otherwise start a new availability check.
-                    available = !GeminiModelStatus.isChecking && GeminiModelStatus.lastAvailableAtMs > 0L &&
-                        SystemClock.elapsedRealtime() - GeminiModelStatus.lastAvailableAtMs < 900000L
-                    if (!available && !GeminiModelStatus.isChecking) {
-                        // A check is started only if none is running, and this call does not
-                        // re-read the result. The current answer comes from the fallback path.
-                        GeminiModelStatus.refresh()
-                    }
+                // Trust a recent confirmation; otherwise start a new availability check.
+                val available = !GeminiModelStatus.isChecking && GeminiModelStatus.lastAvailableAtMs > 0L &&
+                    SystemClock.elapsedRealtime() - GeminiModelStatus.lastAvailableAtMs < 900000L
+                if (!available && !GeminiModelStatus.isChecking) {
+                    // A check is started only if none is running, and this call does not
+                    // re-read the result. The current answer comes from the fallback path.
+                    GeminiModelStatus.refresh()
                 }
                 if (available) {
                     return true
@@ -336,21 +331,21 @@ public constructor(listener: InMobiContentClassifierListener) {
     // BUSY. It only checks that the instance was not destroyed.
     private fun deliverFailure(code: Int, message: String) {
         if (state.get() == ClassifierState.DESTROYED) return
-        val l = listenerRef.get() ?: return
+        val listener = listenerRef.get() ?: return
         // Exceptions thrown by the listener are swallowed so that they cannot escape the
         // main-thread task.
-        try { l.onClassificationFailure(this, InMobiContentClassificationError(code, message)) } catch (e: Throwable) {}
+        try { listener.onClassificationFailure(this, InMobiContentClassificationError(code, message)) } catch (e: Throwable) {}
     }
 
     private fun deliverResult(outcome: ClassificationOutcome) {
         // CAS BUSY -> IDLE. If it fails the call already finished or the classifier was destroyed,
         // so at most one result is delivered per call.
         if (!state.compareAndSet(ClassifierState.BUSY, ClassifierState.IDLE)) return
-        val l = listenerRef.get() ?: return // listener already cleared by destroy()
+        val listener = listenerRef.get() ?: return // listener already cleared by destroy()
         try {
             when (outcome) {
-                is ClassificationSuccess -> l.onClassificationSuccess(this, outcome.result)
-                is ClassificationFailure -> l.onClassificationFailure(
+                is ClassificationSuccess -> listener.onClassificationSuccess(this, outcome.result)
+                is ClassificationFailure -> listener.onClassificationFailure(
                     this,
                     InMobiContentClassificationError(outcome.code, outcome.message),
                 )
@@ -361,8 +356,8 @@ public constructor(listener: InMobiContentClassifierListener) {
     private fun notifyFailure(code: Int, message: String) {
         // Same once-per-call CAS as deliverResult().
         if (!state.compareAndSet(ClassifierState.BUSY, ClassifierState.IDLE)) return
-        val l = listenerRef.get() ?: return
-        try { l.onClassificationFailure(this, InMobiContentClassificationError(code, message)) } catch (e: Throwable) {}
+        val listener = listenerRef.get() ?: return
+        try { listener.onClassificationFailure(this, InMobiContentClassificationError(code, message)) } catch (e: Throwable) {}
     }
 
     public companion object {
