@@ -32,9 +32,8 @@ class IntelligenceConfig : Config() {
         // Falls back to 0 when the value is not finite or outside [0, 1]
         val minConfidence: Float = 0f
             get() {
-                val confidence = field
                 // For example, 1.5f or NaN yields 0f, while 0.7f is returned unchanged.
-                return if (confidence.isFinite() && confidence in 0f..1f) confidence else 0f
+                return if (field.isFinite() && field in 0f..1f) field else 0f
             }
     }
 
@@ -103,10 +102,9 @@ class IntelligenceConfig : Config() {
 
         val downloadTimeoutSeconds: Int = 60
             get() {
-                val value = field
                 // For example, 0 or -5 become 60, while 30 stays 30.
-                if (value <= 0) return 60
-                return value.coerceAtMost(Int.MAX_VALUE)
+                if (field <= 0) return 60
+                return field
             }
 
         val downloadConnectTimeoutSeconds: Int = 60
