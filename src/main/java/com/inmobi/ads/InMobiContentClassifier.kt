@@ -246,8 +246,7 @@ public constructor(listener: InMobiContentClassifierListener) {
         if (config.isGeminiEnabled) {
             if (GeminiModelStatus.isSupported) {
                 // Trust a recent confirmation; otherwise start a new availability check.
-                val available = !GeminiModelStatus.isChecking && GeminiModelStatus.lastAvailableAtMs > 0L &&
-                    SystemClock.elapsedRealtime() - GeminiModelStatus.lastAvailableAtMs < 900000L
+                val available = GeminiModelStatus.isConfirmed
                 if (!available && !GeminiModelStatus.isChecking) {
                     // A check is started only if none is running, and this call does not
                     // re-read the result. The current answer comes from the fallback path.
